@@ -1,0 +1,4 @@
+@NonNullByDefault
+package io.zalvario.rainbowgum;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
