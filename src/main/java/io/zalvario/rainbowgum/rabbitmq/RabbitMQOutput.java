@@ -103,8 +103,12 @@ public final class RabbitMQOutput implements AutoCloseable {
 	public synchronized void write(LogEvent event) throws IOException, TimeoutException {
 		Channel channel=this.channel;
 		if (channel==null) {
-			Connection connection=this.connectionFactory.newConnection(this.connectionName);
-			this.connection=connection;
+			// A connection whose channel failed, as on a refused exchange declaration, is used again.
+			Connection connection=this.connection;
+			if (connection==null) {
+				connection=this.connectionFactory.newConnection(this.connectionName);
+				this.connection=connection;
+			}
 			channel=connection.createChannel();
 			if (this.declareExchange) {
 				channel.exchangeDeclare(this.exchange, this.exchangeType);
