@@ -112,22 +112,22 @@ public final class RabbitMQOutputBuilder implements LogBuilder<RabbitMQOutputBui
 	 */
 	public RabbitMQOutputBuilder(String name) {
 		Map<String, String> prefixParameters=Map.of("name",name);
-		this.propertyPrefix=interpolateKey("logging.output.{name}.",prefixParameters);
+		this.propertyPrefix=interpolateKey(PROPERTY_PREFIX,prefixParameters);
 		this.name=name;
-		this.property_uri=Property.builder().<URI>ofURI().build(interpolateKey("logging.output.{name}.uri", prefixParameters));
-		this.property_exchange=Property.builder().<String>build(interpolateKey("logging.output.{name}.exchange", prefixParameters));
+		this.property_uri=Property.builder().<URI>ofURI().build(interpolateKey(PROPERTY_uri, prefixParameters));
+		this.property_exchange=Property.builder().<String>build(interpolateKey(PROPERTY_exchange, prefixParameters));
 		// A routing key is configured as a string, and toRoutingKeyFunction turns it into a
 		// per-event function when the property is read.
-		this.property_routingKey=Property.builder().<Function<LogEvent, String>>map(s -> toRoutingKeyFunction((String) s)).build(interpolateKey("logging.output.{name}.routingKey", prefixParameters));
-		this.property_declareExchange=Property.builder().<Boolean>ofBoolean().build(interpolateKey("logging.output.{name}.declareExchange", prefixParameters));
-		this.property_host=Property.builder().<String>build(interpolateKey("logging.output.{name}.host", prefixParameters));
-		this.property_username=Property.builder().<String>build(interpolateKey("logging.output.{name}.username", prefixParameters));
-		this.property_password=Property.builder().<String>build(interpolateKey("logging.output.{name}.password", prefixParameters));
-		this.property_port=Property.builder().<Integer>ofInt().build(interpolateKey("logging.output.{name}.port", prefixParameters));
-		this.property_appId=Property.builder().<String>build(interpolateKey("logging.output.{name}.appId", prefixParameters));
-		this.property_connectionName=Property.builder().<String>build(interpolateKey("logging.output.{name}.connectionName", prefixParameters));
-		this.property_exchangeType=Property.builder().<String>build(interpolateKey("logging.output.{name}.exchangeType", prefixParameters));
-		this.property_virtualHost=Property.builder().<String>build(interpolateKey("logging.output.{name}.virtualHost", prefixParameters));
+		this.property_routingKey=Property.builder().<Function<LogEvent, String>>map(s -> toRoutingKeyFunction((String) s)).build(interpolateKey(PROPERTY_routingKey, prefixParameters));
+		this.property_declareExchange=Property.builder().<Boolean>ofBoolean().build(interpolateKey(PROPERTY_declareExchange, prefixParameters));
+		this.property_host=Property.builder().<String>build(interpolateKey(PROPERTY_host, prefixParameters));
+		this.property_username=Property.builder().<String>build(interpolateKey(PROPERTY_username, prefixParameters));
+		this.property_password=Property.builder().<String>build(interpolateKey(PROPERTY_password, prefixParameters));
+		this.property_port=Property.builder().<Integer>ofInt().build(interpolateKey(PROPERTY_port, prefixParameters));
+		this.property_appId=Property.builder().<String>build(interpolateKey(PROPERTY_appId, prefixParameters));
+		this.property_connectionName=Property.builder().<String>build(interpolateKey(PROPERTY_connectionName, prefixParameters));
+		this.property_exchangeType=Property.builder().<String>build(interpolateKey(PROPERTY_exchangeType, prefixParameters));
+		this.property_virtualHost=Property.builder().<String>build(interpolateKey(PROPERTY_virtualHost, prefixParameters));
 	}
 
 	public RabbitMQOutputBuilder uri(@Nullable URI uri) {
