@@ -118,7 +118,7 @@ public final class RabbitMQOutputBuilder implements LogBuilder<RabbitMQOutputBui
 		this.property_exchange=Property.builder().<String>build(interpolateKey(PROPERTY_exchange, prefixParameters));
 		// A routing key is configured as a string, and toRoutingKeyFunction turns it into a
 		// per-event function when the property is read.
-		this.property_routingKey=Property.builder().<Function<LogEvent, String>>map(s -> toRoutingKeyFunction((String) s)).build(interpolateKey(PROPERTY_routingKey, prefixParameters));
+		this.property_routingKey=Property.builder().<Function<LogEvent, String>>map(s -> toRoutingKeyFunction(s)).build(interpolateKey(PROPERTY_routingKey, prefixParameters));
 		this.property_declareExchange=Property.builder().<Boolean>ofBoolean().build(interpolateKey(PROPERTY_declareExchange, prefixParameters));
 		this.property_host=Property.builder().<String>build(interpolateKey(PROPERTY_host, prefixParameters));
 		this.property_username=Property.builder().<String>build(interpolateKey(PROPERTY_username, prefixParameters));
